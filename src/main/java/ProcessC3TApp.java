@@ -115,8 +115,8 @@ public class ProcessC3TApp
 							}
 							
 							// If a png from an earlier run has this name, this material gets no
-							// texture entry. The name uses the part index j, not the mesh index.
-							if (new File("arbgentex" + j + ".png").exists())
+							// texture entry. The name uses the material index k.
+							if (new File("arbgentex" + k + ".png").exists())
 							{
 								continue;
 							}
@@ -124,8 +124,8 @@ public class ProcessC3TApp
 							// Add entry to each material for a new texture based on 2x2 pixel image saved off for that colour
 							ArrayList<HashMap<String, String>> list = new ArrayList<HashMap<String, String>>(1);
 							HashMap<String, String> texture = new HashMap<String, String>();
-							texture.put("id", "arbgentex"+j);
-							texture.put("filename", "arbgentex"+j+".png");
+							texture.put("id", "arbgentex"+k);
+							texture.put("filename", "arbgentex"+k+".png");
 							texture.put("type", "DIFFUSE");
 							texture.put("wrapModeU", "REPEAT");
 							texture.put("wrapModeV", "REPEAT");
@@ -146,7 +146,7 @@ public class ProcessC3TApp
 							image.setRGB(0, 1, color.getRGB());
 							image.setRGB(1, 0, color.getRGB());
 							image.setRGB(1, 1, color.getRGB());
-							ImageIO.write(image, "png", new File("arbgentex" + j + ".png"));
+							ImageIO.write(image, "png", new File("arbgentex" + k + ".png"));
 							// Done texturing material...
 							
 							// If we've already added the texture coords don't repeat it
