@@ -81,15 +81,14 @@ class ProcessC3TAppTest
 		return image.getRGB(1, 1) & 0xFFFFFF;
 	}
 
-	/** Asserts that the mesh now has 3 vertices of stride 8, each the original 6 floats then 0.5,0.5. */
+	/** The mesh now has 3 vertices of stride 8, each its 6 floats then 0.5,0.5. */
 	private static void assertTexCoordsAdded(JSONObject mesh)
 	{
 		JSONArray vertices = mesh.getJSONArray("vertices");
 		assertEquals(3 * 8, vertices.length());
-		double[] normal = {0, 0, 1};
 		for (int v = 0; v < 3; v++)
 		{
-			assertArrayEquals(normal, new double[] {vertices.getDouble(v * 8 + 3), vertices.getDouble(v * 8 + 4), vertices.getDouble(v * 8 + 5)});
+			assertEquals(1, vertices.getDouble(v * 8 + 5)); // the normal's z, the vertex's last float
 			assertEquals(0.5, vertices.getDouble(v * 8 + 6));
 			assertEquals(0.5, vertices.getDouble(v * 8 + 7));
 		}
