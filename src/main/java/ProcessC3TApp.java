@@ -114,13 +114,6 @@ public class ProcessC3TApp
 								continue;
 							}
 							
-							// If a png from an earlier run has this name, this material gets no
-							// texture entry. The name uses the material index k.
-							if (new File("arbgentex" + k + ".png").exists())
-							{
-								continue;
-							}
-							
 							// Add entry to each material for a new texture based on 2x2 pixel image saved off for that colour
 							ArrayList<HashMap<String, String>> list = new ArrayList<HashMap<String, String>>(1);
 							HashMap<String, String> texture = new HashMap<String, String>();

@@ -149,12 +149,12 @@ class ProcessC3TAppTest
 		assertEquals(0xFF0000, pixel("arbgentex0.png"));
 		assertEquals(0x00FF00, pixel("arbgentex1.png"));
 
-		// A material without "diffuse" gets no texture, and its mesh no coordinates.
+		// A material without "diffuse" gets no texture, and its mesh no coordinates; the
+		// arbgentex0.png left from the run above doesn't stop the first mesh.
 		root = untextured();
 		addGreenMesh(root).remove("diffuse");
-		Files.delete(dir.resolve("arbgentex0.png"));
 		Files.delete(dir.resolve("arbgentex1.png"));
-		convert(root);
+		assertTrue(convert(root).contains("Successfully wrote new c3t file & textures"));
 		out = out();
 		assertTexCoordsAdded(out.getJSONArray("meshes").getJSONObject(0));
 		assertEquals(18, out.getJSONArray("meshes").getJSONObject(1).getJSONArray("vertices").length());
