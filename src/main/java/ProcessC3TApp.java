@@ -104,9 +104,9 @@ public class ProcessC3TApp
 					for (int k = 0; k < root.getJSONArray("materials").length(); k++)
 					{
 						JSONObject material = root.getJSONArray("materials").getJSONObject(k);
-						// Only the first material with this id and no textures is handled, because
-						// of the break below.
-						if (!material.has("textures") && material.getString("id").equals(materialID))
+						// Only the first material with this id and no textures, or the texture given
+						// here for an earlier mesh, is handled, because of the break below.
+						if (material.getString("id").equals(materialID) && (!material.has("textures") || ("arbgentex" + k).equals(material.optQuery("/textures/0/id"))))
 						{
 							// fill out material texture data
 							if (!material.has("diffuse"))

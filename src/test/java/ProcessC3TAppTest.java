@@ -160,5 +160,12 @@ class ProcessC3TAppTest
 		assertEquals(18, out.getJSONArray("meshes").getJSONObject(1).getJSONArray("vertices").length());
 		assertFalse(out.getJSONArray("materials").getJSONObject(1).has("textures"));
 		assertFalse(new File(dir.toFile(), "arbgentex1.png").exists());
+
+		// Two meshes sharing one material both get coordinates.
+		root = untextured();
+		addGreenMesh(root);
+		root.getJSONArray("nodes").getJSONObject(1).getJSONArray("parts").getJSONObject(0).put("materialid", "red");
+		convert(root);
+		assertTexCoordsAdded(out().getJSONArray("meshes").getJSONObject(1));
 	}
 }
