@@ -147,25 +147,25 @@ public class ProcessC3TApp
 							{
 								// Rebuild the vertex list with an extra 0.5,0.5 texture coordinate appended to every vertex
 							
-								int originalVertices = 0;
+								int originalFloatsPerVertex = 0;
 								int originalVertexArraySize = root.getJSONArray("meshes").getJSONObject(i).getJSONArray("vertices").length();
 							
 								for (int l = 0; l < root.getJSONArray("meshes").getJSONObject(i).getJSONArray("attributes").length(); l++)
 								{
 									// This sums attribute sizes, so the total is floats per
 									// vertex. For example, position 3 + normal 3 gives 6.
-									originalVertices += root.getJSONArray("meshes").getJSONObject(i).getJSONArray("attributes").getJSONObject(l).getInt("size");
+									originalFloatsPerVertex += root.getJSONArray("meshes").getJSONObject(i).getJSONArray("attributes").getJSONObject(l).getInt("size");
 								}
 								// The capacity is the vertex count times the new stride. For
 								// example, 60 floats at stride 6 is 10 vertices, so 10 × 8 = 80.
-								ArrayList<Double> newVertices = new ArrayList<Double>((originalVertexArraySize / originalVertices) * (originalVertices + 2));
+								ArrayList<Double> newVertices = new ArrayList<Double>((originalVertexArraySize / originalFloatsPerVertex) * (originalFloatsPerVertex + 2));
 							
 								for (int l = 0; l < originalVertexArraySize; l++)
 								{
 									newVertices.add(root.getJSONArray("meshes").getJSONObject(i).getJSONArray("vertices").getDouble(l));
 									// Two floats follow each vertex's last float, so the new
 									// attribute must be appended last.
-									if (((l+1) % originalVertices) == 0)
+									if (((l+1) % originalFloatsPerVertex) == 0)
 									{
 										newVertices.add(new Double(0.5));
 										newVertices.add(new Double(0.5));
