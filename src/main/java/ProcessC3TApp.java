@@ -26,8 +26,7 @@ public class ProcessC3TApp
 			System.exit(0);
 		}
 	
-		BufferedReader reader = null;
-		reader = new BufferedReader(new FileReader(new File(args[0])));
+		BufferedReader reader = new BufferedReader(new FileReader(new File(args[0])));
 		
 		String line = null;
 		StringBuffer sb = new StringBuffer("");
